@@ -73,7 +73,7 @@ public class LogWriter extends Handler {
 	 */
 	public static LogWriter getInstance() {
 		if (instance == null) {
-			Logger.error("LogWriter instance() must be called after create().");
+			Log.e("LogWriter", "LogWriter instance() must be called after create().");
 		}
 		return instance;
 	}

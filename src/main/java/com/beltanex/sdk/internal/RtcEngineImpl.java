@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
  * rtc engine implementation
  */
 public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
-        ProbeManager.ProbeListener {
+        ProbeManager.ProbeFinishListener {
 
     private Context context;
     private FYRtcEventHandler eventHandler;
@@ -59,7 +59,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
         // The application context is kept so the engine does not hold an Activity that is passed
         // in.
         this.context = ctx.getApplicationContext();
-        LogWriter.create2(this.context);
+        LogWriter.create(this.context);
 
         FYSipCoreFactoryImpl.init();
         // The SIP manager is a process-wide singleton created once; each engine adds its own

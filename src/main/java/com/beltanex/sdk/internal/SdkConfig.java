@@ -33,15 +33,17 @@ public class SdkConfig {
 	// 确定是否需要重连SIP
 	public static volatile boolean needSipOnline = false;
 
-	public static String extraString1;
-	public static String extraString2;
-	public static String extraString3;
-	public static String extraString4;
-	public static long extraLong;
-	public static String extraString5;
-	public static String extraString6;
-	public static String extraString7;
-	public static String extraString8;
+	public static String appToken;
+	public static String channelId;
+	public static String callId;
+	public static String calleeId;
+	public static long sipOnlineTime;
+	public static String sipUser;
+	public static String sipPassword;
+	public static String sipDomain;
+	public static String sipProxy;
+	public static String sipCallee;
+	public static String tcpAddress;
 
 	// 用配置对象初始化各项参数
 	public static void init(Context context, ConfigVo configVo) {

@@ -1,0 +1,7 @@
+// STAND-IN (stubs/): part of the SIP/media engine stand-in, see FYSipCore.
+package com.beltanex.core;
+
+public interface FYSipContent {
+
+    String getText();
+}
