@@ -164,14 +164,14 @@ public class PlatformFlowTest {
 
     @Test
     public void endCallWhileTheTaskRunsPlacesNoCall() {
-        final String before = SdkConfig.callId;
+        SdkConfig.callId = null;
         engine.dialPstn("5551234", "alice", "100", null);
         engine.endCall();
         handler.await("onCallEnd");
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return SdkConfig.callId != null && !SdkConfig.callId.equals(before);
+                return SdkConfig.callId != null;
             }
         });
         RecordingHandler.idle(200);
