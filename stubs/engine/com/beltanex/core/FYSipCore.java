@@ -1,6 +1,6 @@
 /*
  * STAND-IN (stubs/) for the native SIP/media engine, which cannot be had here. It keeps calls, the
- * account, mic and ringback state in memory and reports every change to its listener on the main
+ * account and mic state in memory and reports every change to its listener on the main
  * thread. What would go over SIP (REGISTER, PUBLISH, INVITE, BYE) goes to the platform as one small
  * HTTP request each, at the host:port of the SIP address, and the platform's answer decides the
  * outcome. No audio flows. What only a far end can start comes through receiveCall, receiveDtmf and
@@ -45,7 +45,6 @@ public class FYSipCore {
     private FYSipCall currentCall;
     private FYSipProxyConfig proxyConfig;
     private boolean micMuted;
-    private boolean ringback;
     private final StringBuilder sentDtmf = new StringBuilder();
 
     FYSipCore(BaseSipListener listener) {
@@ -109,12 +108,8 @@ public class FYSipCore {
         // no loudspeaker here
     }
 
-    public boolean isRingbackPlaying() {
-        return ringback;
-    }
-
     public void stopRinging() {
-        ringback = false;
+        // no loudspeaker here, so no local ringback to stop
     }
 
     public void inviteAddressWithParams(FYSipAddress to, FYSipCallParams params) {
@@ -132,9 +127,7 @@ public class FYSipCore {
                     return; // ended while the invite was out
                 }
                 if (status == 200) {
-                    ringback = true;
                     changeState(call, FYSipCall.State.OutgoingRinging, "Remote ringing");
-                    ringback = false;
                     call.connectedAt = SystemClock.elapsedRealtime();
                     changeState(call, FYSipCall.State.Connected, "Connected");
                 } else {

@@ -5,14 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.beltanex.sdk.internal.DeviceUtils;
+
 public class SipUtils {
 
     /**
      * Wi-Fi, Ethernet and 3G or faster mobile networks count as high bandwidth.
      */
     public static boolean isHighBandwidthConnection(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = DeviceUtils.activeNetwork(context);
         if (info == null || !info.isConnected()) {
             return false;
         }

@@ -23,7 +23,7 @@ public class DeviceUtils {
 		return Looper.myLooper() == Looper.getMainLooper();
 	}
 
-	private static NetworkInfo activeNetwork(Context context) {
+	public static NetworkInfo activeNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm == null ? null : cm.getActiveNetworkInfo();
 	}
