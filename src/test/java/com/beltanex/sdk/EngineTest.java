@@ -134,6 +134,11 @@ public class EngineTest {
         FYSipManager.getLc().remoteHangUp("Call declined");
         handler.await("onError 301001");
         assertFalse(handler.has("onCallEnd"));
+
+        // a hang-up with no reason is a plain end
+        FYSipManager.getLc().receiveCall("sip:bob@127.0.0.1:9");
+        FYSipManager.getLc().remoteHangUp("");
+        handler.await("onCallEnd");
     }
 
     @Test

@@ -42,7 +42,7 @@ class MediaServerProbe {
 	private long startMillis;
 	private int probePort;
 
-	private ArrayList<String> ipList;
+	private ArrayList<String> ipList = new ArrayList<String>();
 	private String bestIp;
 	private DatagramSocket probeSocket;
 
@@ -98,6 +98,7 @@ class MediaServerProbe {
 					Logger.warn("MSProbe, Probe socket init error:"
 							+ e.getMessage());
 					finish();
+					return;
 				}
 				break;
 			}
@@ -123,8 +124,8 @@ class MediaServerProbe {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				// Each address is sent from its own TaskExecutor task, so probes to all servers go
-				// out concurrently.
-				for (final String ip : ipList) {
+				// out concurrently. A copy is walked, as finish() may remove the best IP meanwhile.
+				for (final String ip : new ArrayList<String>(ipList)) {
 					TaskExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
@@ -211,7 +212,11 @@ class MediaServerProbe {
 	 * Result: "ip=", then bestIp, then the remaining addresses in their original order with bestIp
 	 * removed. For example, a,b,c with best b gives "ip=b,a,c".
 	 */
-	private void finish() {
+	private synchronized void finish() {
+		// The receiver and the timeout may both get here; only the first one reports.
+		if (mainHandler == null) {
+			return;
+		}
 		cancelTimeout();
 
 		long endMillis = System.currentTimeMillis();

@@ -643,7 +643,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
                 reportCallError(smessage);
             } else if (cstate == FYSipCall.State.CallEnd) { // Call ended
                 // the other side declined the call
-                if ("Call declined".startsWith(smessage)) {
+                if (smessage != null && smessage.startsWith("Call declined")) {
                     notifyError(new FYError(301001, "Call declined"));
                 } else {
                     notifyCallEnded(collectCallStats(call));

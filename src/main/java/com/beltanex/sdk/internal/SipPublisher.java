@@ -113,11 +113,13 @@ abstract class SipPublisher extends BaseSipListener {
 			Logger.verbose("FYSipEvent:" + sipEvent + ", "
 					+ sipEvent.getEventName());
 			Logger.verbose("Publish current timeout millis:" + timeoutMillis);
-			// The timer starts only after publish returns. If any step above throws, the error is
-			// only logged, no timer is set, and neither callback fires.
+			// The timer starts only after publish returns. If any step above throws, the publisher
+			// detaches and the subclass gets the Error state.
 			startTimer();
 		} catch (Exception e) {
 			Logger.warn("Publisher, Publish error:" + e.getMessage());
+			destroy();
+			onPublishState(PublishState.Error, e.getMessage());
 		}
 	}
 
