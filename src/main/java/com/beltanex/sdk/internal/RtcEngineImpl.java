@@ -228,8 +228,8 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
     }
 
     /**
-     * dialBack sets no call type and does not reset stopCallFlow; its success arrives as task code
-     * 16.
+     * dialBack sets no call type and does not reset stopCallFlow; its success arrives as
+     * TaskNames.DIAL_BACK.
      */
     @Override
     public void dialBack(String calleePhone, String callDisplayNumber, String callerPhone, String pilotNumber,
@@ -521,9 +521,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
     @Override
     public void onTaskFailed(int code, FYError error) {
         Logger.error("RtcEngine, " + TaskNames.nameOf(code) + ", onTaskFailed=" + error);
-        // Codes 12, 14 and 15 reset the call type and callId on failure so later SIP events are
-        // not filtered against a stale callId; code 13 leaves them as they are.
-        if (code == 12 || code == 14 || code == 15) {
+        // joinChannel, dialPeer and dialPstn reset the call type and callId on failure so later
+        // SIP events are not filtered against a stale callId; calleePrepare leaves them as they are.
+        if (code == TaskNames.JOIN_CHANNEL || code == TaskNames.DIAL_PEER || code == TaskNames.DIAL_PSTN) {
             CallType.setIdle();
             stopCallFlow = false;
             SdkConfig.callId = null;
@@ -535,10 +535,11 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
     public void onTaskSuccess(int code, TaskResult dataRes) {
         String name = TaskNames.nameOf(code);
         Logger.debug(name + " onTaskSuccess");
-        // For codes 12 to 15, a terminateCall() made while the task ran sets stopCallFlow; the
+        // For the four call tasks, a terminateCall() made while the task ran sets stopCallFlow; the
         // success is then swallowed and the flag is cleared so the next call flow is not aborted
         // too.
-        if (code == 14 || code == 15 || code == 12 || code == 13) {
+        if (code == TaskNames.DIAL_PEER || code == TaskNames.DIAL_PSTN || code == TaskNames.JOIN_CHANNEL
+                || code == TaskNames.CALLEE_PREPARE) {
             if (stopCallFlow) {
                 Logger.notice("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
                 stopCallFlow = false;
@@ -548,15 +549,15 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
             FYSipManager.getInstance().setProxy(SdkConfig.sipProxy);
             FYSipManager.getInstance().setPstnMode(CallType.isPstn());
 
-            // Only the non-13 codes register this engine as probe listener, so only they lead from
-            // onProbeFinished to startOutgoingCall.
-            if (code == 13) {
+            // Only the tasks other than calleePrepare register this engine as probe listener, so only
+            // they lead from onProbeFinished to startOutgoingCall.
+            if (code == TaskNames.CALLEE_PREPARE) {
                 ProbeManager.getInstance().setAction(1).startProbe();
             } else {
                 ProbeManager.getInstance().setListener(this).setAction(2).startProbe();
             }
             TaskExecutor.continueCallFlow(this, context);
-        } else if (code == 16) {
+        } else if (code == TaskNames.DIAL_BACK) {
             notifyDialBackSuccess();
         }
     }
