@@ -50,7 +50,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
     private boolean stopCallFlow;
 
     private PhoneStateReceiver phoneStateReceiver;
-    private ChannelMessenger callController;
+    private ChannelMessenger channelMessenger;
 
     // whether a ringing or early media state was already seen for the current peer call
     private boolean ringbackPlayed;
@@ -94,7 +94,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
         this.eventHandler = handler;
         // The channel messenger is shared; each credential update rebinds it to the new event
         // handler.
-        this.callController = ChannelMessenger.getInstance().setEventHandler(this.eventHandler);
+        this.channelMessenger = ChannelMessenger.getInstance().setEventHandler(this.eventHandler);
     }
 
     public void doDestroy() {
@@ -110,7 +110,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
             // does nothing once handler is null.
             clearMessages(REPORT_STATE);
             clearMessages(UNREGISTER_DELAY);
-            callController.release();
+            channelMessenger.release();
             SdkConfig.configLoaded = false;
 
             LogWriter.getInstance().destroy();
@@ -129,7 +129,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
             context = null;
             eventHandler = null;
             handler = null;
-            callController = null;
+            channelMessenger = null;
         }
     }
 
@@ -317,11 +317,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
         }
 
         FYSipCallParams params = lc.createCallParams(call);
-        boolean isLowBandwidthConnection;
         if (params != null) {
             params.setVideoEnabled(false);
-            isLowBandwidthConnection = !SipUtils.isHighBandwidthConnection(context);
-            if (isLowBandwidthConnection) {
+            if (!SipUtils.isHighBandwidthConnection(context)) {
                 params.enableLowBandwidth(true);
                 Logger.info("Low bandwidth enabled in call params");
             }
@@ -582,9 +580,9 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
     private BaseSipListener sipListener = new BaseSipListener() {
 
         @Override
-        public void onDtmfReceived(int Key) {
+        public void onDtmfReceived(int key) {
             if (eventHandler != null) {
-                eventHandler.onDtmfReceived((char) Key);
+                eventHandler.onDtmfReceived((char) key);
             }
         }
 
@@ -654,7 +652,7 @@ public class RtcEngineImpl extends FYRtcEngine implements TaskListener,
                     if (CallType.isChannel()) {
                         // TCP receiving starts before the app is told it joined the channel.
                         Logger.info("======###====>>>> startRecvTcpMsg tcp:" + SdkConfig.tcpAddress);
-                        callController.startReceiving();
+                        channelMessenger.startReceiving();
                         eventHandler.onJoinChannelSuccess(SdkConfig.channelId, currentUid);
                     } else {
                         eventHandler.onCallConnect(currentUid);
