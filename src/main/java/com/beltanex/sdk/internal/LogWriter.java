@@ -28,7 +28,7 @@ public class LogWriter extends Handler {
 
 	private final static int WRITE_LOG_MSG = 1;
 
-	private static volatile String sdkLogPath;
+	private static volatile String userLogPath;
 	private static volatile int userLogLevel = Log.DEBUG;
 
 	/**
@@ -55,14 +55,12 @@ public class LogWriter extends Handler {
 				contextRef.clear();
 				contextRef = null;
 			}
-			if (instance != null) {
-				instance = null;
-			}
+			instance = null;
 			getLooper().quit();
 		} catch (Exception e1) {
 			Logger.warn("LogWriter, doDestroy() error:" + e1.getMessage());
 		} finally {
-			sdkLogPath = null;
+			userLogPath = null;
 			userLogLevel = Log.ERROR;
 		}
 	}
@@ -84,7 +82,7 @@ public class LogWriter extends Handler {
 	}
 
 	public static void setSdkLogPath(String filePath) {
-		LogWriter.sdkLogPath = filePath;
+		userLogPath = filePath;
 	}
 
 	public static void setUserLogLevel(int filter) {
@@ -157,8 +155,7 @@ public class LogWriter extends Handler {
 			}
 		} else {
 			// If createNewFile returns false, null is returned and the line is dropped.
-			boolean ret = logFile.createNewFile();
-			if (!ret) {
+			if (!logFile.createNewFile()) {
 				return null;
 			}
 		}
@@ -167,13 +164,12 @@ public class LogWriter extends Handler {
 
 	private static File getUserLogFile() throws Exception {
 		// A null or empty path disables the user log.
-		if (TextUtils.isEmpty(sdkLogPath)) {
+		if (TextUtils.isEmpty(userLogPath)) {
 			return null;
 		}
-		File logFile = new File(sdkLogPath);
+		File logFile = new File(userLogPath);
 		if (!logFile.exists()) {
-			boolean ret = logFile.createNewFile();
-			if (!ret) {
+			if (!logFile.createNewFile()) {
 				return null;
 			}
 		} else {
