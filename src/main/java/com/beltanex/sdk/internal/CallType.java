@@ -68,8 +68,7 @@ public class CallType {
      * Maps the stored value to a log name. Any value outside the five constants gives "unknown".
      */
     public static String getName() {
-        int t = callType.get();
-        switch (t) {
+        switch (callType.get()) {
             case TYPE_IDLE:
                 return "idle";
             case TYPE_CHANNEL:

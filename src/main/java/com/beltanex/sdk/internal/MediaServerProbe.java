@@ -156,7 +156,7 @@ class MediaServerProbe {
 			}
 			// Pads bytes 8..15. A hostname or IPv6 string fails parseInt, which is logged, and no
 			// packet is sent.
-			for (int i = 8; i < 16; i++) {
+			for (int i = 8; i < packetSize; i++) {
 				bb.put((byte) 0x00);
 			}
 			DatagramPacket dp = new DatagramPacket(bb.array(), packetSize,
@@ -196,7 +196,7 @@ class MediaServerProbe {
 				Logger.warn("MSProbe, Probe recv udp error:" + e.getMessage());
 			}
 		}
-	};
+	}
 
 	/**
 	 * Runs on the main looper when no reply arrives within udpProbeTimeout ms. With no reply, the

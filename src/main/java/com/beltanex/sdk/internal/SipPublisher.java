@@ -150,4 +150,4 @@ abstract class SipPublisher extends BaseSipListener {
 		}
 	}
 
-};
+}
