@@ -11,8 +11,7 @@ import java.util.UUID;
 public class AccountUtils {
 
 	public static synchronized String getDefaultUid(Context context) {
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
-				"fy_rtc_config", Context.MODE_PRIVATE);
+		SharedPreferences prefs = SettingsStore.getPrefs(context);
 		String uid = prefs.getString("feiyu_default_uid", null);
 		if (uid == null) {
 			uid = UUID.randomUUID().toString().replace("-", "").substring(0, 16);

@@ -14,7 +14,7 @@ public class SettingsStore {
 	private static SharedPreferences prefs;
 
 	// 获取SharedPreferences
-	private static synchronized SharedPreferences getPrefs(Context mContext) {
+	static synchronized SharedPreferences getPrefs(Context mContext) {
 		if (prefs == null) {
 			prefs = mContext.getApplicationContext().getSharedPreferences(
 					"fy_rtc_config",
